@@ -50,7 +50,7 @@ public class ServiceEsbLiaoningInvoker implements IServiceInvoker{
 		newSysParam.put("OpId",opCode);//营业员工号
 		newSysParam.put("OrgId",orgCode);  //组织id
 		newSysParam.put("channelId",channelId);//渠道ID
-		newSysParam.put("REQ_SERIAL_NO",busiSerial);//请求流水号
+		newSysParam.put("busiSerial",busiSerial);//请求流水号
         Map newBusiParam = new HashMap();
         String abilityCode = (String)sysParam.get("abilityCode");
         String tenantCode = (String)sysParam.get("tenantCode");
