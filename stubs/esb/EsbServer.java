@@ -15,12 +15,10 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 public class EsbServer {
-    private static final String ENCRYPT_ENV = AIESBConfig.getValue("encrypt_env");
-    private static final String ENCRYPT_TYPE = AIESBConfig.getValue("encrypt_type");
     private static final byte[] AES_KEY = SecurityUtils.decodeHexUpper(AIESBConfig.getAppKey());
+    private static final String RSA_KEY = AIESBConfig.getValue("rsa_private_key");
 
     public static void main(String[] args) throws Exception {
         URL url = new URL(AIESBConfig.getHttpConnectUrl());
@@ -33,20 +31,21 @@ public class EsbServer {
     private static void handle(HttpExchange exchange) {
         JSONObject answer = new JSONObject();
         try {
-            // The signed system parameters come before content in the query.
+            // The signed system parameters come before the content parameter in the query.
             String query = exchange.getRequestURI().getRawQuery();
+            int contentAt = query.indexOf("&content=");
             Map<String, String> sysParams = new HashMap<String, String>();
-            for (String pair : query.substring(0, query.indexOf("&content=")).split("&")) {
+            for (String pair : query.substring(0, contentAt).split("&")) {
                 String[] keyValue = pair.split("=", 2);
                 sysParams.put(keyValue[0], URLDecoder.decode(keyValue[1], "UTF-8"));
             }
             String sign = sysParams.remove("sign");
-            String content = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+            String content = URLDecoder.decode(query.substring(contentAt + "&content=".length()), "UTF-8");
             if ("RSA".equals(AIESBConfig.getSignMethod()) && !SignUtil.generateSign(sysParams, content).equals(sign)) {
                 answer.put("code", "9001");
                 answer.put("message", "sign mismatch");
             } else {
-                String text = decrypt(content);
+                String text = cipher(false, content);
                 System.out.println("ESB " + sysParams.get("method") + " received " + text);
                 answer.put("code", "0000");
                 answer.put("message", "success");
@@ -57,8 +56,7 @@ public class EsbServer {
             answer.put("message", String.valueOf(e));
         }
         try (OutputStream out = exchange.getResponseBody()) {
-            boolean aes = !"0".equals(ENCRYPT_ENV) && ENCRYPT_TYPE.endsWith("AES");
-            byte[] body = (aes ? SecurityUtils.encodeAES256HexUpper(answer.toString(), AES_KEY) : answer.toString()).getBytes("UTF-8");
+            byte[] body = cipher(true, answer.toString()).getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             out.write(body);
         } catch (Exception e) {
@@ -66,16 +64,18 @@ public class EsbServer {
         }
     }
 
-    private static String decrypt(String content) throws Exception {
-        if ("0".equals(ENCRYPT_ENV)) {
-            return content;
+    // The settings are read on each call. RSA content comes in under the public key and goes out under the private key.
+    private static String cipher(boolean encrypt, String text) throws Exception {
+        String type = AIESBConfig.getValue("encrypt_type");
+        if ("0".equals(AIESBConfig.getValue("encrypt_env"))) {
+            return text;
         }
-        if (ENCRYPT_TYPE.endsWith("AES")) {
-            return SecurityUtils.decodeAES256HexUpper(content, AES_KEY);
+        if (type.endsWith("AES")) {
+            return encrypt ? SecurityUtils.encodeAES256HexUpper(text, AES_KEY) : SecurityUtils.decodeAES256HexUpper(text, AES_KEY);
         }
-        if (ENCRYPT_TYPE.endsWith("RSA")) {
-            return RSAUtils.decryptByPrivateKey(content, AIESBConfig.getValue("rsa_private_key"));
+        if (type.endsWith("RSA")) {
+            return encrypt ? RSAUtils.encryptByPrivateKey(text, RSA_KEY) : RSAUtils.decryptByPrivateKey(text, RSA_KEY);
         }
-        return content;
+        return text;
     }
 }

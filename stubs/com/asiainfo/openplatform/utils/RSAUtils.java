@@ -14,13 +14,35 @@ import javax.crypto.Cipher;
 public class RSAUtils {
 
     public static String encryptByPublicKey(String text, String key) throws Exception {
-        Key publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key)));
-        return Base64.getEncoder().encodeToString(blocks(Cipher.ENCRYPT_MODE, publicKey, text.getBytes(StandardCharsets.UTF_8)));
+        return encrypt(publicKey(key), text);
     }
 
     public static String decryptByPrivateKey(String data, String key) throws Exception {
-        Key privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(key)));
-        return new String(blocks(Cipher.DECRYPT_MODE, privateKey, Base64.getDecoder().decode(data)), StandardCharsets.UTF_8);
+        return decrypt(privateKey(key), data);
+    }
+
+    public static String encryptByPrivateKey(String text, String key) throws Exception {
+        return encrypt(privateKey(key), text);
+    }
+
+    public static String decryptByPublicKey(String data, String key) throws Exception {
+        return decrypt(publicKey(key), data);
+    }
+
+    private static Key publicKey(String key) throws Exception {
+        return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key)));
+    }
+
+    private static Key privateKey(String key) throws Exception {
+        return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(key)));
+    }
+
+    private static String encrypt(Key key, String text) throws Exception {
+        return Base64.getEncoder().encodeToString(blocks(Cipher.ENCRYPT_MODE, key, text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String decrypt(Key key, String data) throws Exception {
+        return new String(blocks(Cipher.DECRYPT_MODE, key, Base64.getDecoder().decode(data)), StandardCharsets.UTF_8);
     }
 
     // One RSA block holds the key's size in bytes, less 11 bytes of PKCS#1 padding on the way in.

@@ -49,7 +49,7 @@ public class ESBHttpJSONLiaoningInvoke {
         httpUrl.append(esbUrl);
         // The business payload goes out twice, once as the content query parameter and once as the
         // POST body.
-        httpUrl.append("?").append(sysParam).append("&").append("content=").append(busiParam);
+        httpUrl.append("?").append(sysParam).append("&").append("content=").append(URLEncoder.encode(busiParam, DEFAULT_CHARSET));
         String response = HttpConnectionPoolUtil.post(httpUrl.toString(), busiParam,headers);
         return response;
     }
@@ -79,6 +79,7 @@ public class ESBHttpJSONLiaoningInvoke {
             }
         }catch(Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return encryptionContent;
 
@@ -102,7 +103,7 @@ public class ESBHttpJSONLiaoningInvoke {
                 if(encryptType.endsWith("AES")) {
                     decryptMessage = SecurityUtils.decodeAES256HexUpper(encryptMessage, SecurityUtils.decodeHexUpper(encryptKey));
                 }else if(encryptType.endsWith("RSA")) {
-                    decryptMessage = RSAUtils.decryptByPrivateKey(encryptMessage, encryptKey);
+                    decryptMessage = RSAUtils.decryptByPublicKey(encryptMessage, encryptKey);
                 }
             }
         }catch(Exception e) {
@@ -148,6 +149,7 @@ public class ESBHttpJSONLiaoningInvoke {
             sysParamSb.append("sign=").append(URLEncoder.encode(sign, DEFAULT_CHARSET));
         }catch(Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return sysParamSb.toString();
     }

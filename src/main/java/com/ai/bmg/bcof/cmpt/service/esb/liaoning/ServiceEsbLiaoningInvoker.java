@@ -43,7 +43,9 @@ public class ServiceEsbLiaoningInvoker implements IServiceInvoker{
 		String busiSerial = (String)sysParam.get("busiSerial");
         if(StringUtils.isEmpty(busiSerial)) {
             // timestamp followed by a six-digit random number
-            busiSerial = sdf.format(new Date()) + (int) ((Math.random() * 9 + 1) * 100000);
+            synchronized (sdf) {
+                busiSerial = sdf.format(new Date()) + (int) ((Math.random() * 9 + 1) * 100000);
+            }
 
 		}
 		newSysParam.putAll(sysParam);

@@ -2,6 +2,7 @@ package com.ai.bmg.bcof.cmpt.service.esb.liaoning;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ai.bmg.bcof.engine.api.service.DomainInterfaceModel;
 import com.ai.bmg.bcof.engine.api.service.IServiceInvoker;
@@ -12,8 +13,11 @@ import com.asiainfo.openplatform.utils.SecurityUtils;
 import esb.EsbServer;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.security.InvalidKeyException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -61,13 +65,50 @@ public class ESBLiaoningTest {
     }
 
     @Test
+    public void invokeESBInPlainModeSendsTheContentIntact() throws Exception {
+        setting("encryptEnv", "encrypt_env", "0");
+        try {
+            Map<String, Object> busiParam = new HashMap<String, Object>();
+            busiParam.put("remark", "1+1 & 100%");
+            Map ret = (Map) ESBHttpJSONLiaoningInvoke.invokeESB("svc", busiParam, new HashMap<String, Object>());
+            assertEquals("1+1 & 100%", ((JSONObject) ret.get("result")).getJSONObject("Request").getJSONObject("BusiParams").getString("remark"));
+        } finally {
+            setting("encryptEnv", "encrypt_env", "1");
+        }
+    }
+
+    @Test
+    public void invokeESBFailsWhenEncryptionFails() throws Exception {
+        setting("secKey", null, "00");
+        try {
+            ESBHttpJSONLiaoningInvoke.invokeESB("svc", new HashMap<String, Object>(), new HashMap<String, Object>());
+            fail("an unencrypted call went out");
+        } catch (InvalidKeyException expected) {
+        } finally {
+            setting("secKey", null, AIESBConfig.getAppKey());
+        }
+    }
+
+    // Sets the client's field and, with a key, the setting that the ESB stand-in reads.
+    private static void setting(String field, String key, String value) throws Exception {
+        Field client = ESBHttpJSONLiaoningInvoke.class.getDeclaredField(field);
+        client.setAccessible(true);
+        client.set(null, value);
+        if (key != null) {
+            Field settings = AIESBConfig.class.getDeclaredField("settings");
+            settings.setAccessible(true);
+            ((Properties) settings.get(null)).setProperty(key, value);
+        }
+    }
+
+    @Test
     public void decryptMessageByModes() throws Exception {
         String appKey = AIESBConfig.getAppKey();
         String aes = SecurityUtils.encodeAES256HexUpper("{\"a\":\"中\"}", SecurityUtils.decodeHexUpper(appKey));
         assertEquals("{\"a\":\"中\"}", ESBHttpJSONLiaoningInvoke.decryptMessage(aes, "1", appKey, "AES"));
         String text = new String(new char[300]).replace('\0', 'x');
-        String rsa = RSAUtils.encryptByPublicKey(text, AIESBConfig.getRsaPublicKey());
-        assertEquals(text, ESBHttpJSONLiaoningInvoke.decryptMessage(rsa, "1", AIESBConfig.getValue("rsa_private_key"), "RSA"));
+        String rsa = RSAUtils.encryptByPrivateKey(text, AIESBConfig.getValue("rsa_private_key"));
+        assertEquals(text, ESBHttpJSONLiaoningInvoke.decryptMessage(rsa, "1", AIESBConfig.getRsaPublicKey(), "RSA"));
         assertEquals(aes, ESBHttpJSONLiaoningInvoke.decryptMessage(aes, "0", appKey, "AES"));
         assertEquals("{}", ESBHttpJSONLiaoningInvoke.decryptMessage("", "1", appKey, "AES"));
     }
