@@ -50,8 +50,7 @@ public class ESBHttpJSONLiaoningInvoke {
         // The business payload goes out twice, once as the content query parameter and once as the
         // POST body.
         httpUrl.append("?").append(sysParam).append("&").append("content=").append(URLEncoder.encode(busiParam, DEFAULT_CHARSET));
-        String response = HttpConnectionPoolUtil.post(httpUrl.toString(), busiParam,headers);
-        return response;
+        return HttpConnectionPoolUtil.post(httpUrl.toString(), busiParam,headers);
     }
 
     // 业务参数加密
@@ -91,19 +90,18 @@ public class ESBHttpJSONLiaoningInvoke {
         // An empty response becomes "{}", so the caller's JSON parse yields an empty map instead
         // of failing.
         message = StringUtils.isEmpty(message) ? "{}" : message;
-        String encryptMessage = message;
         String decryptMessage = message;
         if(ENCRYPT_NO.equals(encryptEnv)) {
             return decryptMessage;
         }
         try {
-            if(!StringUtils.isEmpty(encryptMessage)) {
+            if(!StringUtils.isEmpty(message)) {
 
                 // An unrecognised type returns the response unchanged.
                 if(encryptType.endsWith("AES")) {
-                    decryptMessage = SecurityUtils.decodeAES256HexUpper(encryptMessage, SecurityUtils.decodeHexUpper(encryptKey));
+                    decryptMessage = SecurityUtils.decodeAES256HexUpper(message, SecurityUtils.decodeHexUpper(encryptKey));
                 }else if(encryptType.endsWith("RSA")) {
-                    decryptMessage = RSAUtils.decryptByPublicKey(encryptMessage, encryptKey);
+                    decryptMessage = RSAUtils.decryptByPublicKey(message, encryptKey);
                 }
             }
         }catch(Exception e) {
@@ -161,21 +159,18 @@ public class ESBHttpJSONLiaoningInvoke {
      * @param sysParamMap  系统参数
      */
     public static Object invokeESB(String esbCode, Map<String, Object> busiParamMap, Map<String, Object> sysParamMap) throws Exception {
-        String invokeServiceCode = esbCode;
         String busiSerial = (String) sysParamMap.get("busiSerial");
         if(StringUtils.isEmpty(busiSerial)) {
             // The serial is 14 timestamp digits plus 6 random digits, 20 characters in all.
             // (x*9+1)*100000 stays in 100000..999999, so random 0.5 gives 550000.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             // timestamp followed by a six-digit random number
-            String result = sdf.format(new Date()) + (int) ((Math.random() * 9 + 1) * 100000);
-            busiSerial = result;
+            busiSerial = sdf.format(new Date()) + (int) ((Math.random() * 9 + 1) * 100000);
         }
         String method = (String) sysParamMap.get("method");
         // Writing the map to JSON and parsing it back turns nested maps and beans into JSONObject
         // values.
-        String busiParamsStr = JSONObject.toJSONString(busiParamMap);
-        JSONObject BusiParams =JSONObject.parseObject(busiParamsStr);
+        JSONObject BusiParams =JSONObject.parseObject(JSONObject.toJSONString(busiParamMap));
         JSONObject Request = new JSONObject();
         Request.put("BusiCode", method);
         Request.put("BusiParams",BusiParams);
@@ -205,7 +200,7 @@ public class ESBHttpJSONLiaoningInvoke {
         try{
 
             // 生成系统参数
-            String sysParamUrl = "method=" + invokeServiceCode + "&format=" + format + "&appId="+ appId
+            String sysParamUrl = "method=" + esbCode + "&format=" + format + "&appId="+ appId
                     + "&timestamp=" + new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime())
                     + "&accessToken=" + accessToken
                     + "&busiSerial=" + busiSerial
@@ -225,17 +220,13 @@ public class ESBHttpJSONLiaoningInvoke {
             String busiParam = encryptMessage(content.toString(), encryptEnv, encryptKey, encryptType);
             // 系统参数签名
             String signKey = signType.equals("RSA") ? pubKey : secKey;
-            String sysParam = signMessage(sysParamUrl.toString(), busiParam, signKey, signType);
+            String sysParam = signMessage(sysParamUrl, busiParam, signKey, signType);
             // 网络请求
-            String esbUrl = connectUrl ;
-
-            String response = call(esbUrl, sysParam, busiParam);//响应结果
+            String response = call(connectUrl, sysParam, busiParam);//响应结果
             response = decryptMessage(response, encryptEnv, encryptKey, encryptType);
 
             // A "{}" response yields an empty map.
-            Map retMap = JSONObject.parseObject(response,Map.class);
-
-            return retMap;
+            return JSONObject.parseObject(response,Map.class);
         }catch (Exception e){
             // Logs the failure and rethrows, so the caller still receives the original exception.
             log.error("ESBHttpJSONInvoke.invokeESB--{}调用能开编码<"+esbCode+">出现异常",e);
