@@ -64,13 +64,12 @@ public class ServiceEsbLiaoningInvoker implements IServiceInvoker{
         newBusiParam.put("tenantCode",tenantCode);
         newBusiParam.put("scenarioCode",scenarioCode);
         newBusiParam.put("channelCode",channelCode);
-        Object tempObj = busiParam.get("BUSI_INFO");
+        Object busiInfo = busiParam.get("BUSI_INFO");
         // If BUSI_INFO is present but not a Map, only the four routing fields are sent.
-        if (null == tempObj) {
+        if (null == busiInfo) {
             newBusiParam.putAll(busiParam);
-        }else if(tempObj instanceof Map){
-            Map tempBusiParam = (Map)tempObj;
-            newBusiParam.putAll(tempBusiParam);
+        }else if(busiInfo instanceof Map){
+            newBusiParam.putAll((Map)busiInfo);
         }
         // Wall-clock elapsed milliseconds. Nothing is logged here when invokeESB throws.
         long startTime=new Date().getTime();
